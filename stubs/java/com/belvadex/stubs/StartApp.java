@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +18,9 @@ import com.belvadex.app.MainActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final Set<ValueCallback<String>> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static MainActivity current;
 
     @Test
     public void start() throws Exception {
@@ -71,13 +77,26 @@ public class StartApp {
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        current = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return current;
+    }
+
+    /** 设备上的网页引擎会回答带回调的 evaluateJavascript；这里按空白页面回答（没有 data-theme，结果为空串） */
+    private static void answerScripts(View view) {
+        if (view instanceof WebView) {
+            ValueCallback<String> callback = shadowOf((WebView) view).getLastEvaluatedJavascriptCallback();
+            if (callback != null && ANSWERED.add(callback)) callback.onReceiveValue("\"\"");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) answerScripts(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** 让主线程与后台线程一同运行，直到条件成立或时间用完 */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (current != null) answerScripts(current.getWindow().getDecorView());
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

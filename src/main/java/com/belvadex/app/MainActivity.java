@@ -390,11 +390,11 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        webView = getBridge().getWebView();
 
         // Record visit history carried by the launch intent
         recordBrowsingHistoryFromIntent(getIntent());
         checkAppVersionUpdate(false);
-        webView = getBridge().getWebView();
         
         if (webView != null) {
             // --- 注册下载监听器，拦截 Blob 和直接下载文件 ---

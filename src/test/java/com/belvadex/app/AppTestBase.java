@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.Config;
 
 /** 测试共用：替身服务器（数据复制到临时目录）与按启动入口的方式启动应用 */
+@Config(shadows = RecordingWebView.class)
 public abstract class AppTestBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     protected StubServer server;
