@@ -1,5 +1,6 @@
 package com.belvadex.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,6 +89,16 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** 主页面中点开一个链接，等它的层建好，并像网页引擎那样通知页面已提交 */
+    protected static WebView openLayer(MainActivity activity, String url, boolean external) throws Exception {
+        WebView main = mainWebView(activity);
+        assertTrue(shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, url));
+        assertTrue(until(() -> layerWebView(activity, external) != null));
+        WebView layer = layerWebView(activity, external);
+        shadowOf(layer).getWebViewClient().onPageCommitVisible(layer, url);
+        return layer;
     }
 
     protected static MainActivity.WebAppInterface androidApp(WebView webView) {
