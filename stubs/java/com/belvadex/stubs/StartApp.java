@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * 启动入口，代替安卓设备：Robolectric 充当系统，这里只做设备的那一份——声明已安装的 WebView，
- * 像桌面启动器（或一个链接、悬浮卡片）那样启动 MainActivity，让主线程运行若干秒，再打印屏幕上的内容。
+ * 像桌面启动器（或一个链接、悬浮卡片）那样启动 MainActivity，让主线程运行若干秒（其间按空白页面回答
+ * 带回调的脚本），再打印屏幕上的内容。
  * 应用访问的外部主机由 StubServer 代答。不是测试：
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  *   [-Dapp.data=链接] [-Dapp.extra_item_id=… -Dapp.extra_title=… -Dapp.extra_url=… -Dapp.extra_image_url=…] [-Dapp.seconds=3]
