@@ -379,6 +379,7 @@ public class MainActivity extends BridgeActivity {
                         os.close();
                         int code = conn.getResponseCode();
                         android.util.Log.d("MainActivity", "recordBrowsingHistoryFromIntent response: " + code);
+                        conn.disconnect();
                     } catch (Exception e) {
                         android.util.Log.e("MainActivity", "recordBrowsingHistoryFromIntent error", e);
                     }
@@ -755,6 +756,29 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    /**
+     * 第三方外部页只拿到注入脚本用到的方法：history.back 拦截（goBack）、translator.js（translateBatch）
+     * 与 blob 下载（saveBase64File）
+     */
+    public class ExternalPageInterface {
+        private final WebAppInterface app = new WebAppInterface();
+
+        @JavascriptInterface
+        public void goBack() {
+            app.goBack();
+        }
+
+        @JavascriptInterface
+        public void translateBatch(String jsonTexts, String targetLang, String callbackId) {
+            app.translateBatch(jsonTexts, targetLang, callbackId);
+        }
+
+        @JavascriptInterface
+        public void saveBase64File(String base64Data, String mimeType, String filename) {
+            app.saveBase64File(base64Data, mimeType, filename);
+        }
+    }
+
     private void shareContent(String shareText, String extraUrl) {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1115,8 +1139,8 @@ public class MainActivity extends BridgeActivity {
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(externalWebView, true);
 
-        // Add JavaScript Interface bridge to third party page
-        externalWebView.addJavascriptInterface(new WebAppInterface(), "AndroidApp");
+        // Add JavaScript Interface bridge to third party page (only what the injected scripts call)
+        externalWebView.addJavascriptInterface(new ExternalPageInterface(), "AndroidApp");
 
         // Keep default long press handling
         externalWebView.setOnLongClickListener(null);
@@ -1404,7 +1428,7 @@ public class MainActivity extends BridgeActivity {
                         boolean detectedDark = false;
                         if (value != null && (value.contains("dark") || value.contains("\"dark\""))) {
                             detectedDark = true;
-                        } else if ((value == null || value.equals("null") || value.isEmpty()) && 
+                        } else if ((value == null || value.equals("null") || value.isEmpty() || value.equals("\"\"")) && 
                                    (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES) {
                             detectedDark = true;
                         }
@@ -1617,6 +1641,7 @@ public class MainActivity extends BridgeActivity {
                         } else {
                             openOAuthViaCustomTabs(targetUrl);
                         }
+                        new Handler(Looper.getMainLooper()).post(tempWebView::destroy); // 临时窗口用完即销毁
                         return true;
                     }
                     
@@ -1629,6 +1654,7 @@ public class MainActivity extends BridgeActivity {
                         } else {
                             openOAuthViaCustomTabs(targetUrl);
                         }
+                        new Handler(Looper.getMainLooper()).post(tempWebView::destroy); // 临时窗口用完即销毁
                         return true;
                     }
                 });
@@ -2594,7 +2620,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // 匹配常见可下载静态资源后缀
-        return path.endsWith(".apk") || path.contains(".apk") ||
+        return path.endsWith(".apk") ||
                path.endsWith(".zip") || path.endsWith(".rar") || 
                path.endsWith(".7z") || path.endsWith(".tar") || 
                path.endsWith(".gz") || path.endsWith(".pdf") ||
@@ -2636,14 +2662,14 @@ public class MainActivity extends BridgeActivity {
                     "      reader.onloadend = function() {" +
                     "        var base64data = reader.result;" +
                     "        if (window.AndroidApp && typeof window.AndroidApp.saveBase64File === 'function') {" +
-                    "          window.AndroidApp.saveBase64File(base64data, blob.type, '%s');" +
+                    "          window.AndroidApp.saveBase64File(base64data, blob.type, %s);" +
                     "        }" +
                     "      };" +
                     "    }" +
                     "  };" +
                     "  xhr.send();" +
                     "})();",
-                    url, (filename == null || filename.equals("downloadfile") || filename.endsWith(".bin")) ? "download_" + System.currentTimeMillis() : filename
+                    url, JSONObject.quote((filename == null || filename.equals("downloadfile") || filename.endsWith(".bin")) ? "download_" + System.currentTimeMillis() : filename)
             );
             WebView targetWebView = (level2WebView != null && level2Container != null && level2Container.getVisibility() == View.VISIBLE) ? 
                                     level2WebView : (externalWebView != null && externalContainer != null && externalContainer.getVisibility() == View.VISIBLE ? 
@@ -2754,11 +2780,12 @@ public class MainActivity extends BridgeActivity {
                     downloadsDir.mkdirs();
                 }
 
+                finalFilename = new java.io.File(finalFilename).getName(); // 只取文件名，保存在 Downloads 目录内
                 java.io.File targetFile = new java.io.File(downloadsDir, finalFilename);
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(targetFile);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(targetFile)) {
+                    fos.write(data);
+                    fos.flush();
+                }
 
                 // 通知媒体库扫描新文件
                 android.media.MediaScannerConnection.scanFile(this,

@@ -61,6 +61,8 @@ public class BridgeCallsTest extends AppTestBase {
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(1, saved.length);
         assertEquals("你好, data", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+        androidApp(main).saveBase64File("data:text/plain;base64,5L2g5aW9", "text/plain", "../../escape.txt");
+        assertEquals("你好", new String(Files.readAllBytes(new File(saved[0].getParentFile(), "escape.txt").toPath()), "UTF-8"));
 
         downloads.onDownloadStart("blob:https://newsportal.example/5f0c", "TestAgent/1.0", null, "application/zip", 0);
         assertTrue(RecordingWebView.ran(main, "xhr.open('GET', 'blob:https://newsportal.example/5f0c', true);"));

@@ -112,6 +112,10 @@ public class FloatingBarTest extends AppTestBase {
         view("floating_item_1").performLongClick();
         view("floating_action_favorite").performClick();
         assertTrue(until(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast())));
+        server.stop();
+        view("floating_item_1").performLongClick();
+        view("floating_action_favorite").performClick();
+        assertTrue(until(() -> "收藏失败，请检查网络".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

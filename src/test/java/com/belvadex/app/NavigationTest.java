@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -26,8 +27,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +84,13 @@ public class NavigationTest extends AppTestBase {
         assertEquals(THIRD_PARTY, shadowOf(external).getLastLoadedUrl());
         assertEquals(View.VISIBLE, ((View) external.getParent()).getVisibility());
         assertEquals(View.VISIBLE, topBar(external).getVisibility());
+
+        // 第三方页面只拿到注入脚本用到的 AndroidApp 方法
+        Set<String> exposed = new TreeSet<>();
+        for (Method method : shadowOf(external).getJavascriptInterface("AndroidApp").getClass().getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) exposed.add(method.getName());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("goBack", "saveBase64File", "translateBatch")), exposed);
     }
 
     @Test

@@ -38,6 +38,10 @@ public class TranslationTest extends AppTestBase {
         return activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     }
 
+    private MainActivity.ExternalPageInterface bridge() {
+        return (MainActivity.ExternalPageInterface) shadowOf(external).getJavascriptInterface("AndroidApp");
+    }
+
     /** 页面收到的 onTranslationReceived 参数中，某个 id 的译文 */
     private static String received(String id, String text) {
         return "\\\"id\\\":\\\"" + id + "\\\",\\\"text\\\":\\\"" + text + "\\\"";
@@ -68,7 +72,7 @@ public class TranslationTest extends AppTestBase {
 
     @Test
     public void googleTranslationReturnsEachIdToPage() throws Exception {
-        androidApp(external).translateBatch("[{\"id\":\"t0\",\"text\":\"你好\"},{\"id\":\"t1\",\"text\":\"世界\"}]", "en", "cb1");
+        bridge().translateBatch("[{\"id\":\"t0\",\"text\":\"你好\"},{\"id\":\"t1\",\"text\":\"世界\"}]", "en", "cb1");
         assertTrue(until(() -> RecordingWebView.ran(external, received("t1", "[en] 世界"))));
         assertTrue(RecordingWebView.ran(external, received("t0", "[en] 你好")));
         assertTrue(RecordingWebView.ran(external, "'cb1');"));
@@ -79,15 +83,15 @@ public class TranslationTest extends AppTestBase {
         prefs().edit().putString("translate_engine", "tencent")
                 .putString("tencent_secret_id", "AKIDstandin0000000000000000000000")
                 .putString("tencent_secret_key", "standinSecretKey000000000000000").commit();
-        androidApp(external).translateBatch("[{\"id\":\"a\",\"text\":\"早上好\"}]", "ja", "c1");
+        bridge().translateBatch("[{\"id\":\"a\",\"text\":\"早上好\"}]", "ja", "c1");
         assertTrue(until(() -> RecordingWebView.ran(external, received("a", "[jp] 早上好"))));
 
         prefs().edit().putString("tencent_secret_key", "wrongKey").commit();
-        androidApp(external).translateBatch("[{\"id\":\"b\",\"text\":\"晚上好\"}]", "ja", "c2");
+        bridge().translateBatch("[{\"id\":\"b\",\"text\":\"晚上好\"}]", "ja", "c2");
         assertTrue(until(() -> RecordingWebView.ran(external, received("b", "晚上好"))));
 
         prefs().edit().putString("tencent_secret_key", "").commit();
-        androidApp(external).translateBatch("[{\"id\":\"c\",\"text\":\"中午好\"}]", "ja", "c3");
+        bridge().translateBatch("[{\"id\":\"c\",\"text\":\"中午好\"}]", "ja", "c3");
         assertTrue(until(() -> RecordingWebView.ran(external, received("c", "中午好"))));
     }
 }

@@ -384,6 +384,7 @@ public class FloatingBarService extends Service {
                     os.write(body.toString().getBytes("UTF-8"));
                     os.flush(); os.close();
                     Log.d("FloatingBarService", "recordBrowsingHistoryAsync response: " + connection.getResponseCode());
+                    connection.disconnect();
                 } catch (Exception e) { Log.e("FloatingBarService", "recordBrowsingHistoryAsync error", e); }
             }
         }).start();
@@ -464,14 +465,14 @@ public class FloatingBarService extends Service {
                     } else {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override public void run() {
-                                Toast.makeText(FloatingBarService.this, "🌟 已收藏 (本地记录)", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FloatingBarService.this, "收藏失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 } catch (Exception e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override public void run() {
-                            Toast.makeText(FloatingBarService.this, "🌟 已收藏此热点", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FloatingBarService.this, "收藏失败，请检查网络", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

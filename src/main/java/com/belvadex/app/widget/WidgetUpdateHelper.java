@@ -51,20 +51,21 @@ public class WidgetUpdateHelper {
 
     private static List<HotItem> fetchTimeline() {
         List<HotItem> list = new ArrayList<>();
+        java.net.HttpURLConnection connection = null;
         try {
             java.net.URL url = new java.net.URL("https://newsfeed.example/api/timeline?page_size=" + ITEM_IDS.length);
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+            connection = (java.net.HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
             String cookie = CookieManager.getInstance().getCookie("https://newsfeed.example");
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
             if (connection.getResponseCode() != 200) return list;
-            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+            }
 
             JSONObject json = new JSONObject(sb.toString());
             if (json.optInt("code") != 200 || !json.has("data")) return list;
@@ -83,6 +84,7 @@ public class WidgetUpdateHelper {
                 if (!item.title.isEmpty()) list.add(item);
             }
         } catch (Exception e) { Log.e("WidgetUpdateHelper", "fetchTimeline error", e); }
+        finally { if (connection != null) connection.disconnect(); }
         return list;
     }
 
