@@ -111,7 +111,7 @@ public class MainActivity extends BridgeActivity {
             if (lockedDirection == "horizontal") {
                 if (Math.abs(diffX) > SWIPE_THRESHOLD) {
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                    int edgeThreshold = (int) dpToPx(35);
+                    int edgeThreshold = dpToPx(35);
                     boolean isLeftEdge = e1.getX() < edgeThreshold && diffX > 0;
                     boolean isRightEdge = e1.getX() > screenWidth - edgeThreshold && diffX < 0;
 
@@ -3061,7 +3061,7 @@ public class MainActivity extends BridgeActivity {
                 isSwipeLocked = true;
                 if (absDx > absDy * 1.5f) {
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                    int edgeThreshold = (int) dpToPx(35);
+                    int edgeThreshold = dpToPx(35);
                     boolean isLeftEdge = touchStartX < edgeThreshold && dx > 0;
                     boolean isRightEdge = touchStartX > screenWidth - edgeThreshold && dx < 0;
                     if (isLeftEdge || isRightEdge) {

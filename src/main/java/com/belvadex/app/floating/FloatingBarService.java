@@ -124,7 +124,7 @@ public class FloatingBarService extends Service {
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(0xFF424242);
-            canvas.drawRoundRect(rectF, (float) pixels, (float) pixels, paint);
+            canvas.drawRoundRect(rectF, pixels, pixels, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
             return output;
