@@ -3376,9 +3376,8 @@ public class MainActivity extends BridgeActivity {
                 "  obs.observe(document.documentElement, { childList: true, subtree: true });" +
                 "}" +
                 "})();";
-        WebView target = webView;
-        if (target != null) {
-            target.evaluateJavascript(jsCode, null);
+        if (webView != null) {
+            webView.evaluateJavascript(jsCode, null);
         }
         // 同时注入二级页面
         if (level2WebView != null) {
