@@ -2100,8 +2100,8 @@ public class MainActivity extends BridgeActivity {
             HttpURLConnection urlConnection = null;
             try {
                 String encodedText = URLEncoder.encode(text, "UTF-8");
-                String urlStr = String.format("client=gtx&sl=auto&tl=%s&dt=t&q=%s", targetLang, encodedText);
-                URL url = new URL("https://translate.googleapis.com/translate_a/single?" + urlStr);
+                String query = String.format("client=gtx&sl=auto&tl=%s&dt=t&q=%s", targetLang, encodedText);
+                URL url = new URL("https://translate.googleapis.com/translate_a/single?" + query);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(5000);
