@@ -448,7 +448,7 @@ public class FloatingBarService extends Service {
                     OutputStream os = connection.getOutputStream();
                     os.write(body.toString().getBytes("UTF-8"));
                     os.flush(); os.close();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                         java.io.InputStream in = connection.getInputStream();
                         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8"));
                         StringBuilder sb = new StringBuilder();
@@ -504,7 +504,7 @@ public class FloatingBarService extends Service {
                     String cookie = CookieManager.getInstance().getCookie("https://newsfeed.example");
                     if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                         java.io.InputStream in = connection.getInputStream();
                         java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8"));
                         StringBuilder sb = new StringBuilder();

@@ -60,7 +60,7 @@ public class WidgetUpdateHelper {
             connection.setReadTimeout(6000);
             String cookie = CookieManager.getInstance().getCookie("https://newsfeed.example");
             if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
-            if (connection.getResponseCode() != 200) return list;
+            if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return list;
             StringBuilder sb = new StringBuilder();
             try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), "UTF-8"))) {
                 String line;
